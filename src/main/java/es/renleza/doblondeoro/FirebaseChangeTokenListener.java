@@ -1,0 +1,5 @@
+package es.renleza.doblondeoro;
+
+public interface FirebaseChangeTokenListener {
+    public abstract void onFirebaseTokenChange(String token);
+}
