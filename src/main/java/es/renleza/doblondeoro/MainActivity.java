@@ -291,6 +291,15 @@ public class  MainActivity extends Activity{
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // onCreate reads the extras it was opened with from here when it is created again
+        if (getIntent().getExtras() != null) {
+            outState.putAll(getIntent().getExtras());
+        }
+    }
+
+    @Override
     public void onBackPressed() {
 
         if (GadminAPP.webView.canGoBack()){

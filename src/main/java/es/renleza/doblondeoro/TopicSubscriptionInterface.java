@@ -1,0 +1,5 @@
+package es.renleza.doblondeoro;
+
+public interface TopicSubscriptionInterface {
+    public abstract void onSuccess();
+}
