@@ -40,6 +40,7 @@ class GetDomainClient {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
+        volleyQueue.stop();
 
         return jsonObjectDataFromDB;
 

@@ -45,7 +45,7 @@ class GetDomainClientAsyncTask extends AsyncTask<String, String, JSONObject> {
             }
 
         } catch (Exception e){
-
+            GadminAPP.webView.loadUrl(Config.getUrlWebView());
         }
 
 

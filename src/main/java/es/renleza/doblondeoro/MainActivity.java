@@ -34,8 +34,10 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class  MainActivity extends Activity{
@@ -188,7 +190,8 @@ public class  MainActivity extends Activity{
                     try {
                         if (!(token == null || token.isEmpty())) {
 
-                            URLWebView += "&OneSignal=" + token;
+                            URLWebView = FireBaseToken != null && URLWebView.contains(FireBaseToken)
+                                    ? URLWebView.replace(FireBaseToken, "&OneSignal=" + token) : URLWebView + "&OneSignal=" + token;
                             FireBaseToken = "&OneSignal=" + token;
                         }
 
@@ -270,7 +273,7 @@ public class  MainActivity extends Activity{
 
             String defaultDate = new Date("01/01/2000").toString();
             String dateString = preferencias.getString("ultima_peticion_notificacion_permiso", defaultDate);
-            Date savedDate = new Date(dateString);
+            Date savedDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(dateString);
 
             long differenceDates = Math.abs(date.getTime() - savedDate.getTime());
 

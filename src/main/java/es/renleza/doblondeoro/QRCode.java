@@ -2,6 +2,7 @@ package es.renleza.doblondeoro;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -117,7 +118,7 @@ public class QRCode extends AppCompatActivity {
     private void comprobarResultadosRequest(String result){
         Volley.newRequestQueue(GadminAPP.getContext());
         String url = Config.dominioFinal+"/comprobador.php?";
-        String qrCode = "qrcode="+result;
+        String qrCode = "qrcode="+Uri.encode(result);
 
         String validationKey = md5(md5(result)+"HASH_SALT_PLACEHOLDER"+ java.util.Calendar.getInstance().get(Calendar.YEAR));
 

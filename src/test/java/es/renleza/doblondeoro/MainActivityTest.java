@@ -19,6 +19,7 @@ import android.webkit.WebViewClient;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 /** The jobs of MainActivity that need no answer from the vendor: its service is down here. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,10 @@ public class MainActivityTest {
         launch();
         assertTrue(GadminAPP.webView.getSettings().getJavaScriptEnabled());
         assertEquals(100, GadminAPP.webView.getSettings().getTextZoom());
+        assertEquals(PORTAL, AppRun.webView().getLastLoadedUrl());
+
+        GadminAPP.webView.loadUrl("about:blank");
+        new GetDomainClientAsyncTask(GadminAPP.getContext()).onPostExecute(new JSONObject()); // a reply without "message"
         assertEquals(PORTAL, AppRun.webView().getLastLoadedUrl());
     }
 
@@ -167,6 +173,15 @@ public class MainActivityTest {
         first.getSharedPreferences("preferencias", 0).edit().putString("ultima_peticion_notificacion_permiso",
                 new Date(System.currentTimeMillis() - 6L * 24 * 3600 * 1000).toString()).commit();
         assertEquals(2, shadowOf(launch()).getLastRequestedPermission().requestCode);
+
+        TimeZone utc = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid")); // Date.toString() writes CET, which Date(String) can't read
+        try {
+            first.getSharedPreferences("preferencias", 0).edit().clear().commit();
+            assertEquals(2, shadowOf(launch()).getLastRequestedPermission().requestCode);
+        } finally {
+            TimeZone.setDefault(utc);
+        }
     }
 
     @Test
