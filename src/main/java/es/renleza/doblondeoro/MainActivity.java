@@ -98,7 +98,7 @@ public class  MainActivity extends Activity{
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
 
-            GadminAPP.webView = (WebView) findViewById(R.id.mainWebView);
+            GadminAPP.webView = findViewById(R.id.mainWebView);
 
             WebSettings webSettings = GadminAPP.webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -198,7 +198,7 @@ public class  MainActivity extends Activity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                WebView actual = (WebView) findViewById(R.id.mainWebView);
+                                WebView actual = findViewById(R.id.mainWebView);
                                 actual.loadUrl(URLWebView);
                             }
                         });
