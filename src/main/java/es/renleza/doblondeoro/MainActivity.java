@@ -109,7 +109,7 @@ public class  MainActivity extends Activity{
                 /** SOPORTE PARA ALERTS DE JavaScript */
                 @Override
                 public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                    new android.app.AlertDialog.Builder(context, R.style.DialogAppTheme).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { result.confirm(); } }).setCancelable(false).create().show();
+                    new AlertDialog.Builder(context, R.style.DialogAppTheme).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int which) { result.confirm(); } }).setCancelable(false).create().show();
 
                     return true;
                 }
@@ -278,7 +278,7 @@ public class  MainActivity extends Activity{
             long differenceDates = Math.abs(date.getTime() - savedDate.getTime());
 
             long diferenciaEnDias = TimeUnit.DAYS.convert(differenceDates, TimeUnit.MILLISECONDS);
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (diferenciaEnDias > 5 && ActivityCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     preferencias.edit().putString("ultima_peticion_notificacion_permiso", date.toString()).commit();
                     requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
@@ -327,7 +327,7 @@ public class  MainActivity extends Activity{
     protected void install(String filePath){
         File actualFile = new File(filePath, "app.apk");
 
-        if(Build.VERSION.SDK_INT>=24){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setDataAndType(FileProvider.getUriForFile(this,getApplicationContext().getPackageName() + ".fileprovider",actualFile),"application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -120,7 +120,7 @@ public class QRCode extends AppCompatActivity {
         String url = Config.dominioFinal+"/comprobador.php?";
         String qrCode = "qrcode="+Uri.encode(result);
 
-        String validationKey = md5(md5(result)+"HASH_SALT_PLACEHOLDER"+ java.util.Calendar.getInstance().get(Calendar.YEAR));
+        String validationKey = md5(md5(result)+"HASH_SALT_PLACEHOLDER"+ Calendar.getInstance().get(Calendar.YEAR));
 
         url = Config.insertarParametrosNecesariosEnURL(url + qrCode + "&hash=" + validationKey);
 
