@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-/** The jobs of MainActivity that need no answer from the vendor: its service is down here. */
+/** What MainActivity does with no answer from the vendor: its service is down here. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

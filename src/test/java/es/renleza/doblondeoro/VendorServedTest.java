@@ -32,7 +32,7 @@ import java.security.MessageDigest;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** The jobs that rest on the vendor's answers, with its stand-in of stubs/ up. */
+/** What rests on the vendor's answers, with its stand-in of stubs/ up. */
 @RunWith(RobolectricTestRunner.class)
 public class VendorServedTest {
 
