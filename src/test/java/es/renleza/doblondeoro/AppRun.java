@@ -26,6 +26,10 @@ final class AppRun {
         return activity;
     }
 
+    static MainActivity launch() {
+        return start(new Intent(Intent.ACTION_MAIN));
+    }
+
     static ShadowWebView webView() {
         return shadowOf(GadminAPP.webView);
     }

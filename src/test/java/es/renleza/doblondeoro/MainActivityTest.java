@@ -43,13 +43,9 @@ public class MainActivityTest {
     private static final String PORTAL = "https://client-portal.example?" + PARAMS;
     private final String token = FirebaseInstanceId.getInstance().getToken();
 
-    private static MainActivity launch() {
-        return AppRun.start(new Intent(Intent.ACTION_MAIN));
-    }
-
     @Test
     public void startWithoutVendorLoadsDefaultPortal() {
-        launch();
+        AppRun.launch();
         assertTrue(GadminAPP.webView.getSettings().getJavaScriptEnabled());
         assertEquals(100, GadminAPP.webView.getSettings().getTextZoom());
         assertEquals(PORTAL, AppRun.webView().getLastLoadedUrl());
@@ -61,7 +57,7 @@ public class MainActivityTest {
 
     @Test
     public void tokenRefreshReloadsTheUrlWithTheToken() {
-        launch();
+        AppRun.launch();
         Robolectric.buildService(MyFirebaseInstanceIdService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT"))
                 .create().startCommand(0, 1);
         assertTrue(AppRun.webView().getLastLoadedUrl().startsWith(PORTAL + "&OneSignal=" + token + "&AppVersion=5"));
@@ -84,7 +80,7 @@ public class MainActivityTest {
 
     @Test
     public void pageBridgeOpensQRCodeWhichAsksForTheCamera() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         Object bridge = AppRun.webView().getJavascriptInterface("resultadosAPP");
         bridge.getClass().getMethod("performClick").invoke(bridge);
         Intent scan = shadowOf(activity).getNextStartedActivity();
@@ -98,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void linksOnTheAppHostStayInsideAndOthersLeaveWithThePermission() {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         WebViewClient client = AppRun.webView().getWebViewClient();
         client.shouldOverrideUrlLoading(GadminAPP.webView, "https://client-portal.example/cuenta.php");
         assertEquals("https://client-portal.example/cuenta.php?" + PARAMS + "&OneSignal=" + token, AppRun.webView().getLastLoadedUrl());
@@ -121,7 +117,7 @@ public class MainActivityTest {
 
     @Test
     public void javaScriptAlertAndConfirmShowDialogs() {
-        launch();
+        AppRun.launch();
         WebChromeClient chrome = AppRun.webView().getWebChromeClient();
         List<Boolean> confirmed = new ArrayList<>();
         chrome.onJsAlert(GadminAPP.webView, PORTAL, "Apuesta guardada", new JsResult(r -> confirmed.add(r.getResult())));
@@ -139,7 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void pageDownloadOpensOutside() {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         AppRun.webView().getDownloadListener().onDownloadStart("https://client-portal.example/boleto.pdf", "Android",
                 "attachment", "application/pdf", 100);
         Intent download = shadowOf(activity).getNextStartedActivity();
@@ -149,7 +145,7 @@ public class MainActivityTest {
 
     @Test
     public void backGoesBackElseAsksToLeave() {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         AppRun.webView().setCanGoBack(true);
         activity.onBackPressed();
         assertEquals(1, AppRun.webView().getGoBackInvocations());
@@ -166,19 +162,19 @@ public class MainActivityTest {
 
     @Test
     public void notificationPermissionIsAskedAtMostOnceInFiveDays() {
-        MainActivity first = launch();
+        MainActivity first = AppRun.launch();
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(first).getLastRequestedPermission().requestedPermissions[0]);
-        assertNull(shadowOf(launch()).getLastRequestedPermission());
+        assertNull(shadowOf(AppRun.launch()).getLastRequestedPermission());
 
         first.getSharedPreferences("preferencias", 0).edit().putString("ultima_peticion_notificacion_permiso",
                 new Date(System.currentTimeMillis() - 6L * 24 * 3600 * 1000).toString()).commit();
-        assertEquals(2, shadowOf(launch()).getLastRequestedPermission().requestCode);
+        assertEquals(2, shadowOf(AppRun.launch()).getLastRequestedPermission().requestCode);
 
         TimeZone utc = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid")); // Date.toString() writes CET, which Date(String) can't read
         try {
             first.getSharedPreferences("preferencias", 0).edit().clear().commit();
-            assertEquals(2, shadowOf(launch()).getLastRequestedPermission().requestCode);
+            assertEquals(2, shadowOf(AppRun.launch()).getLastRequestedPermission().requestCode);
         } finally {
             TimeZone.setDefault(utc);
         }
@@ -186,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void installHandsTheApkToTheInstaller() {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         activity.install(Environment.getExternalStorageDirectory().getPath());
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Intent;
 import android.hardware.Camera;
 import android.webkit.WebViewClient;
 
@@ -62,20 +61,16 @@ public class VendorServedTest {
         Config.dominioFinal = "";
     }
 
-    private static MainActivity launch() {
-        return AppRun.start(new Intent(Intent.ACTION_MAIN));
-    }
-
     @Test
     public void startLoadsTheClientDomainWithTheToken() {
-        launch();
+        AppRun.launch();
         assertEquals(CLIENT + "?" + PARAMS + "&OneSignal=" + token, AppRun.webView().getLastLoadedUrl());
         assertEquals(CLIENT, Config.dominioFinal);
     }
 
     @Test
     public void servedExceptionDomainsStayInsideUnlessExternal() {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         AppRun.await(() -> AppRun.webView().getReloadInvocations() > 0);
         assertTrue(Config.getExcepcionesDominio().contains("socios.example"));
 
@@ -90,20 +85,20 @@ public class VendorServedTest {
     @Test
     public void pushTopicFollowsTheDeviceLanguageWhenActive() {
         Locale.setDefault(new Locale("es"));
-        launch();
+        AppRun.launch();
         AppRun.await(() -> !ShadowLog.getLogsForTag("Locale").isEmpty());
         assertEquals("es", ShadowLog.getLogsForTag("Locale").get(0).msg);
 
         ShadowLog.clear();
         Locale.setDefault(Locale.GERMAN);
-        launch();
+        AppRun.launch();
         AppRun.await(() -> !ShadowLog.getLogsForTag("Locale").isEmpty());
         assertEquals("OTRO", ShadowLog.getLogsForTag("Locale").get(0).msg);
     }
 
     @Test
     public void scannedCodeIsCheckedOnTheClientDomain() throws Exception {
-        MainActivity activity = launch();
+        MainActivity activity = AppRun.launch();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
